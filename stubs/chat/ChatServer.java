@@ -57,9 +57,7 @@ public class ChatServer extends Thread {
         synchronized (users) {
             if (nick != null && users.get(nick) == this) {
                 users.remove(nick);
-                for (ChatServer user : users.values()) {
-                    user.send((byte) 6, nick);
-                }
+                toAll((byte) 6, nick);
             }
             pending.values().remove(this);
         }
@@ -79,9 +77,7 @@ public class ChatServer extends Thread {
                 }
                 nick = wanted;
                 send((byte) 0, nick);
-                for (ChatServer user : users.values()) {
-                    user.send((byte) 5, nick);
-                }
+                toAll((byte) 5, nick);
                 users.put(nick, this);
                 send(new ChatProtocol((byte) 4, new Vector(users.keySet())));
                 break;
@@ -104,9 +100,7 @@ public class ChatServer extends Thread {
                     send((byte) 2, line);
                     peer.send((byte) 2, line);
                 } else if (nick != null && users.get(nick) == this) {
-                    for (ChatServer user : users.values()) {
-                        user.send((byte) 2, line);
-                    }
+                    toAll((byte) 2, line);
                 }
                 break;
 
@@ -125,6 +119,13 @@ public class ChatServer extends Thread {
                     requester.close();
                 }
                 break;
+        }
+    }
+
+    /** To every user logged in. */
+    static void toAll(byte tipo, String arg0) {
+        for (ChatServer user : users.values()) {
+            user.send(tipo, arg0);
         }
     }
 
