@@ -77,9 +77,13 @@ class ChatClientTest {
         return login;
     }
 
+    /** Row of the login form: 0 nick, 1 IP, 2 port, 3 log, 4 buttons. */
+    static Container row(ConnectWindowGUI login, int index) {
+        return (Container) ((Container) login.getContentPane().getComponent(0)).getComponent(index);
+    }
+
     static JFormattedTextField field(ConnectWindowGUI login, int index) {
-        return (JFormattedTextField) ((Container) ((Container) login.getContentPane().getComponent(0))
-                .getComponent(index)).getComponent(1);
+        return (JFormattedTextField) row(login, index).getComponent(1);
     }
 
     /** A key typed in the field, as its listeners get it. */
@@ -90,8 +94,7 @@ class ChatClientTest {
     }
 
     static String log(ConnectWindowGUI login) {
-        return ((JTextField) ((Container) ((Container) login.getContentPane().getComponent(0))
-                .getComponent(3)).getComponent(0)).getText();
+        return ((JTextField) row(login, 3).getComponent(0)).getText();
     }
 
     static ChatWindowGUI login(String nick) throws Exception {
@@ -105,12 +108,8 @@ class ChatClientTest {
         return find(w, JTextArea.class, null).getText();
     }
 
-    static ListModel users(ChatWindowGUI w) {
-        return find(w, JList.class, null).getModel();
-    }
-
     static boolean listed(ChatWindowGUI w, String nick) {
-        ListModel m = users(w);
+        ListModel m = find(w, JList.class, null).getModel();
         for (int i = 0; i < m.getSize(); i++) {
             if (nick.equals(m.getElementAt(i))) {
                 return true;
