@@ -47,10 +47,15 @@ public class ConnectWindowGUI extends javax.swing.JDialog {
         String ip_string[] = (ip.split("\\."));
         Integer ip_int[] = new Integer[ip_string.length];
         for(i = 0; i < ip_string.length; i++){
-            ip_int[i] = Integer.parseInt(ip_string[i]);
+            // A group the mask left partly blank holds spaces and does not parse.
+            try {
+                ip_int[i] = Integer.parseInt(ip_string[i]);
+            } catch (NumberFormatException ex) {
+                ip_int[i] = null;
+            }
             // Only the upper bound is checked, because the mask admits digits only and no group
             // can be negative.
-            if(ip_int[i] > 255){
+            if(ip_int[i] == null || ip_int[i] > 255){
                 LogTextField.setText("Dirección IP no válida");
                 ConnectButton.setEnabled(false);
                 return false;

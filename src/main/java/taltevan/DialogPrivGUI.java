@@ -164,6 +164,7 @@ public class DialogPrivGUI extends javax.swing.JDialog {
             // window on type 9.
             ChatProtocol message = new ChatProtocol((byte) 9, priv_dest, priv_ori);
             out.writeObject(message);
+            out.flush();
         } catch (IOException ex) {
             ex.printStackTrace();
         } catch (InvalidMessageException ex) {

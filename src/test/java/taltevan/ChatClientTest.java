@@ -157,6 +157,13 @@ class ChatClientTest {
         ConnectWindowGUI login = openLogin("nadie", port);
         JButton conectar = find(login, JButton.class, "Conectar");
         edt(() -> {
+            field(login, 1).select(13, 15);
+            field(login, 1).replaceSelection("");
+            conectar.doClick();
+        });
+        assertEquals("Dirección IP no válida", log(login));
+        edt(() -> {
+            type(field(login, 1));
             field(login, 1).setText("300.000.000.001");
             conectar.doClick();
         });
