@@ -145,8 +145,8 @@ public class ChatWindowGUI extends javax.swing.JFrame {
     }//GEN-LAST:event_SendButtonActionPerformed
 
     /**
-     * Pide un privado al usuario seleccionado: lo mismo que DialogPrivGUI.AcceptPrueba hace
-     * para el que acepta, con el tipo 1.
+     * Pide un privado al usuario seleccionado: lo mismo que DialogPrivGUI.AcceptActionPerformed
+     * hace para el que acepta, con el tipo 1.
      */
     private void PrivButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_PrivButtonActionPerformed
         String selected = (String) UsersList.getSelectedValue();

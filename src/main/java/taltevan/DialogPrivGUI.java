@@ -105,7 +105,7 @@ public class DialogPrivGUI extends javax.swing.JDialog {
         Accept.setText("Aceptar");
         Accept.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                AcceptPrueba(evt);
+                AcceptActionPerformed(evt);
             }
         });
         jPanel7.add(Accept);
@@ -113,7 +113,7 @@ public class DialogPrivGUI extends javax.swing.JDialog {
         Reject.setText("Rechazar");
         Reject.addActionListener(new java.awt.event.ActionListener() {
             public void actionPerformed(java.awt.event.ActionEvent evt) {
-                Rejectprueba(evt);
+                RejectActionPerformed(evt);
             }
         });
         jPanel7.add(Reject);
@@ -134,7 +134,7 @@ public class DialogPrivGUI extends javax.swing.JDialog {
         pack();
     }// </editor-fold>//GEN-END:initComponents
     
-    private void AcceptPrueba(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_AcceptPrueba
+    private void AcceptActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_AcceptActionPerformed
         try{
             // Disposing first releases the listener thread blocked on this modal dialog before the
             // new connection is opened.
@@ -155,9 +155,9 @@ public class DialogPrivGUI extends javax.swing.JDialog {
         } catch(InvalidMessageException ex){
             ex.printStackTrace();
         }
-    }//GEN-LAST:event_AcceptPrueba
+    }//GEN-LAST:event_AcceptActionPerformed
 
-    private void Rejectprueba(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_Rejectprueba
+    private void RejectActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_RejectActionPerformed
         try {
             dispose();
             // Type 9 goes over the original stream. The receiving ListenerThread disposes its
@@ -170,7 +170,7 @@ public class DialogPrivGUI extends javax.swing.JDialog {
         } catch (InvalidMessageException ex) {
             ex.printStackTrace();
         }
-    }//GEN-LAST:event_Rejectprueba
+    }//GEN-LAST:event_RejectActionPerformed
 
     /**
      * @param args the command line arguments
