@@ -44,7 +44,7 @@ public class ConnectWindowGUI extends javax.swing.JDialog {
         int i = 0;
         //Sacamos los valores de IP y puerto del campo de texto correspondiente       
         String ip = IpFormattedTextField.getText();       
-        String ip_string[] = (ip.split("\\."));
+        String ip_string[] = ip.split("\\.");
         Integer ip_int[] = new Integer[ip_string.length];
         for(i = 0; i < ip_string.length; i++){
             // A group the mask left partly blank holds spaces and does not parse.
